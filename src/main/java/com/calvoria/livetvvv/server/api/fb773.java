@@ -1,5 +1,6 @@
 package com.calvoria.livetvvv.server.api;
 
+import com.calvoria.livetvvv.server.Config;
 import com.calvoria.livetvvv.server.db.ChannelService;
 
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class fb773 {
 
 	public void getChannelList(ChannelListCallback callback) {	
 		OkHttpClient client = buildClient(null);
-		String url = "https://cfpwwwapi.kbs.co.kr/api/v1/landing/live/channel_code/11";	
+		String url = Config.getInstance().getString("kbs_api_url") + "/api/v1/landing/live/channel_code/11";	
 		HttpUrl.Builder httpBuilder = HttpUrl.parse(url).newBuilder();
 		HttpUrl wurl = httpBuilder.build();
 		logger.debug(wurl.toString());

@@ -138,7 +138,7 @@ public class kbs {
 	 */
 	private String getLiveStreamURL(String code) {
 		OkHttpClient client = buildClient(null);
-		String url = "https://cfpwwwapi.kbs.co.kr/api/v1/landing/live/channel_code/";
+		String url = Config.getInstance().getString("kbs_api_url") + "/api/v1/landing/live/channel_code/";
 		if(KSB1_CODE.equals(code)) {
 			url += "11";
 		} else if(KSB2_CODE.equals(code)) {
@@ -188,7 +188,7 @@ public class kbs {
 	 */
 	public void getChannelList(String ch, ChannelListCallback callback) {	
 		OkHttpClient client = buildClient(null);		
-		String url = "https://cfpwwwapi.kbs.co.kr/api/v1/landing/live/channel_code/" + ch;	
+		String url = Config.getInstance().getString("kbs_api_url") + "/api/v1/landing/live/channel_code/" + ch;	
 		HttpUrl.Builder httpBuilder = HttpUrl.parse(url).newBuilder();
 		HttpUrl wurl = httpBuilder.build();
 		Request request = new Request.Builder()            
