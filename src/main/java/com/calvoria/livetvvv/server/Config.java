@@ -2,6 +2,7 @@ package com.calvoria.livetvvv.server;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -12,8 +13,8 @@ import org.json.JSONObject;
  */
 public class Config {
 	private static Config INSTANCE = null;	
-    private String pwd = Config.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-	private JSONObject jConfig;
+    private String pwd = new File(URI.create(Config.class.getProtectionDomain().getCodeSource().getLocation().toString())).getPath();
+	private JSONObject jConfig = new JSONObject();
 
 	public Config() {
 		INSTANCE = this;
@@ -25,11 +26,11 @@ public class Config {
 			String filename = new File(pwd).getParentFile().getPath() + "/config.json";
 			file = new File(filename);
 			
-			// A missing file starts an empty object, so getString returns null for every key.
+			// A missing, empty or malformed file leaves an empty object, so getString returns null for every key.
 			if(file.exists()) {
 				Scanner scan = new Scanner(file);// reading file.
 				//read the lines in file
-				String jStr = scan.useDelimiter("\\Z").next();
+				String jStr = scan.useDelimiter("\\Z").hasNext() ? scan.next() : "{}";
 				scan.close();
 				//create json object
 				jConfig = new JSONObject(jStr);				

@@ -175,7 +175,7 @@ public class kbs {
 					e.printStackTrace();
 				}
 			}
-			
+			response.close();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -184,7 +184,7 @@ public class kbs {
 
 	/**
 	 * ch is appended to the URL unchanged; the callback fires once with a single channel or with a
-	 * null exception on parse failure.
+	 * null exception when msg is not OK or on parse failure.
 	 */
 	public void getChannelList(String ch, ChannelListCallback callback) {	
 		OkHttpClient client = buildClient(null);		
@@ -234,10 +234,11 @@ public class kbs {
 						logger.debug(channelInfo.name+"["+channelInfo.code+"]"+service_url);
 						channels.add(channelInfo);														
 						callback.onSuccess(call,channels);
+					} else {
+						callback.onFailure(call, null);
 					}
 				}catch (Exception e){
 					e.printStackTrace();
-					// If msg is not "OK", neither callback fires.
 					callback.onFailure(call, null);
 				}
 

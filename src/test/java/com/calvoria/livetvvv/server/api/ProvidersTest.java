@@ -8,7 +8,12 @@ import com.calvoria.livetvvv.server.Config;
 import com.calvoria.livetvvv.server.HandlersTest;
 import com.calvoria.livetvvv.server.db.ChannelService;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 
@@ -19,6 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +95,30 @@ public class ProvidersTest {
 		kbs.getInstance().refreshChannelInfo(true);
 		assertEquals(4, server.getRequestCount());
 		assertEquals("http://kbs/a1", link("direct"));
+	}
+
+	@Test
+	public void kbsRefreshWithEmptyOrMalformedConfig() throws Exception {
+		for(String text : new String[] {"", "{"}) {
+			Files.write(Paths.get("target", "config.json"), text.getBytes(StandardCharsets.UTF_8));
+			new Config().setKeyValue("kbs_api_url", "http://127.0.0.1:" + server.getPort());
+			kbsReplies("http://kbs/" + text.length());
+			new kbs();
+			assertEquals("http://kbs/" + text.length() + "1", link("direct"));
+			assertNotNull(new Config().getString("_kbs_last_refresh_date"));
+		}
+	}
+
+	@Test
+	public void configBesideCodeInFolderWithSpace() throws Exception {
+		Path dir = Files.createTempDirectory("live tv");
+		Path copy = dir.resolve("classes/com/calvoria/livetvvv/server/Config.class");
+		Files.createDirectories(copy.getParent());
+		Files.copy(Paths.get(Config.class.getResource("Config.class").toURI()), copy);
+		Files.write(dir.resolve("config.json"), "{\"k\":\"v\"}".getBytes(StandardCharsets.UTF_8));
+		URL json = JSONObject.class.getProtectionDomain().getCodeSource().getLocation();
+		Class<?> type = new URLClassLoader(new URL[] {dir.resolve("classes").toUri().toURL(), json}, null).loadClass(Config.class.getName());
+		assertEquals("v", type.getMethod("getString", String.class).invoke(type.getConstructor().newInstance(), "k"));
 	}
 
 	@Test
