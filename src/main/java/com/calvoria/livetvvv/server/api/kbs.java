@@ -30,8 +30,8 @@ import org.slf4j.LoggerFactory;
  */
 public class kbs {
 
-	private static final String KSB1_CODE = "814574";
-	private static final String KSB2_CODE = "814582";
+	private static final String KBS1_CODE = "814574";
+	private static final String KBS2_CODE = "814582";
 
 	private static kbs INSTANCE = null;	
 	
@@ -46,11 +46,11 @@ public class kbs {
 
 		ArrayList<ChannelInfo> channels = new ArrayList<ChannelInfo>();
 		try {
-			ChannelInfo kbs1 = CreateKBSChannel(KSB1_CODE, "KBS 1TV");
+			ChannelInfo kbs1 = CreateKBSChannel(KBS1_CODE, "KBS 1TV");
 			logger.debug(kbs1.name+"["+kbs1.code+"]");
 			channels.add(kbs1);
 
-			ChannelInfo kbs2 = CreateKBSChannel(KSB2_CODE, "KBS 2TV");
+			ChannelInfo kbs2 = CreateKBSChannel(KBS2_CODE, "KBS 2TV");
 			logger.debug(kbs2.name+"["+kbs2.code+"]");
 			channels.add(kbs2);
 
@@ -114,7 +114,7 @@ public class kbs {
 		// 채널리스트를 얻고 
 		ArrayList<ChannelInfo> ChannelList = ChannelService.getInstance().getUsingChannels("direct");
 		for(ChannelInfo channelInfo : ChannelList) {
-			if(KSB1_CODE.equals(channelInfo.code) || KSB2_CODE.equals(channelInfo.code)) {
+			if(KBS1_CODE.equals(channelInfo.code) || KBS2_CODE.equals(channelInfo.code)) {
 				channelInfo.link = getLiveStreamURL(channelInfo.code);
 				// A null link keeps the stored URL unchanged.
 				if(channelInfo.link != null) {
@@ -139,9 +139,9 @@ public class kbs {
 	private String getLiveStreamURL(String code) {
 		OkHttpClient client = buildClient(null);
 		String url = Config.getInstance().getString("kbs_api_url") + "/api/v1/landing/live/channel_code/";
-		if(KSB1_CODE.equals(code)) {
+		if(KBS1_CODE.equals(code)) {
 			url += "11";
-		} else if(KSB2_CODE.equals(code)) {
+		} else if(KBS2_CODE.equals(code)) {
 			url += "12";
 		} else {
 			return(null);
@@ -220,9 +220,9 @@ public class kbs {
 						// Maps the API channel ids back to the stored codes; other ids keep their
 						// raw value.
 						if(Channel_id.equals("1tv")) {
-							channelInfo.code = KSB1_CODE;
+							channelInfo.code = KBS1_CODE;
 						} else if(Channel_id.equals("2tv")) {
-							channelInfo.code = KSB2_CODE;
+							channelInfo.code = KBS2_CODE;
 						} else {
 							channelInfo.code = Channel_id;
 						}
