@@ -162,12 +162,12 @@ public class kbs {
 				String data = response.body().string();
 				response.close();
 				try {
-					JSONObject jSONObject0 = new JSONObject(data);
-					if(jSONObject0.getString("msg").equals("OK")) {
+					JSONObject jObject = new JSONObject(data);
+					if(jObject.getString("msg").equals("OK")) {
 
 						ChannelInfo channelInfo = new ChannelInfo();
 						// Only the first channel_item is used.
-						JSONObject channel_item = jSONObject0.getJSONArray("channel_item").getJSONObject(0);
+						JSONObject channel_item = jObject.getJSONArray("channel_item").getJSONObject(0);
 						String service_url = channel_item.getString("service_url");
 						return(service_url);
 					}
@@ -210,11 +210,11 @@ public class kbs {
 
 				ArrayList<ChannelInfo> channels = new ArrayList<ChannelInfo>();
 				try {
-					JSONObject jSONObject0 = new JSONObject(data);
-					if(jSONObject0.getString("msg").equals("OK")) {
+					JSONObject jObject = new JSONObject(data);
+					if(jObject.getString("msg").equals("OK")) {
 
 						ChannelInfo channelInfo = new ChannelInfo();
-						JSONObject channel_item = jSONObject0.getJSONArray("channel_item").getJSONObject(0);
+						JSONObject channel_item = jObject.getJSONArray("channel_item").getJSONObject(0);
 						String service_url = channel_item.getString("service_url");
 						String Channel_id = channel_item.getString("channel_id");
 						// Maps the API channel ids back to the stored codes; other ids keep their
@@ -227,7 +227,7 @@ public class kbs {
 							channelInfo.code = Channel_id;
 						}
 						
-						channelInfo.name = "KBS " + jSONObject0.getJSONObject("channelMaster").getString("title");
+						channelInfo.name = "KBS " + jObject.getJSONObject("channelMaster").getString("title");
 						channelInfo.link = service_url;			
 						channelInfo.source = "direct";
 						channelInfo.epg_source = "naver";

@@ -99,8 +99,8 @@ public class tving {
 
 	private String getLiveStreamURL(String code) {
 		try {
-			JSONObject jSONObject0 = new JSONObject(get(Config.getInstance().getString("tving_stream_url") + "?code=" + code));
-			return(crypto.decrypt(Config.getInstance().getString("tving_key"), jSONObject0.getString("url")).getText());
+			JSONObject jObject = new JSONObject(get(Config.getInstance().getString("tving_stream_url") + "?code=" + code));
+			return(crypto.decrypt(Config.getInstance().getString("tving_key"), jObject.getString("url")).getText());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
