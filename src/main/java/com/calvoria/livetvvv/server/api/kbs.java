@@ -164,8 +164,6 @@ public class kbs {
 				try {
 					JSONObject jObject = new JSONObject(data);
 					if(jObject.getString("msg").equals("OK")) {
-
-						ChannelInfo channelInfo = new ChannelInfo();
 						// Only the first channel_item is used.
 						JSONObject channel_item = jObject.getJSONArray("channel_item").getJSONObject(0);
 						String service_url = channel_item.getString("service_url");
